@@ -1,0 +1,11 @@
+package expo.modules.faithionarynoteeditor
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * A non-nullable Int type; each call rebuilds it through typeOf.
+ */
+public object IntType14 : kotlin.Function0<KType> {
+  override fun invoke(): KType = typeOf<Int>()
+}

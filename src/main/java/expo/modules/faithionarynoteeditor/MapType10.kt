@@ -1,0 +1,11 @@
+package expo.modules.faithionarynoteeditor
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * The trailing ? makes this the nullable map type, unlike MapType19.
+ */
+public object MapType10 : kotlin.Function0<KType> {
+  override fun invoke(): KType = typeOf<Map<String, Any?>?>()
+}

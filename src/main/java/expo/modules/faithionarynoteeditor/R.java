@@ -1,0 +1,6 @@
+package expo.modules.faithionarynoteeditor;
+
+public final class R {
+    private R() {
+    }
+}
