@@ -131,9 +131,9 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
       setTextColor(currentTextColor)
       setTextSize(TypedValue.COMPLEX_UNIT_SP, currentFontSizeSp)
       hint = null
-      setSemanticBackspaceListener { consumeSemanticBackspaceAtBlockStart() }
-      setSubmitListener { consumeReferenceEntrySubmit() }
-      setCompositionFinishedListener {
+      semanticBackspaceListener = { consumeSemanticBackspaceAtBlockStart() }
+      submitListener = { consumeReferenceEntrySubmit() }
+      compositionFinishedListener = {
         // "committed" is reported only after a composition that was active has fully ended.
         if (compositionWasActive && !hasComposingText(text)) {
           emitCompositionTransition("committed")
@@ -149,8 +149,8 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
         }
       }
       // The guard is read through a lambda so later prop changes take effect without rewiring.
-      setInputTransactionGuarded { this@PrirebexNoteEditorView.inputTransactionGuarded }
-      setGeneratedPrefixInputGuard {
+      inputTransactionGuarded = { this@PrirebexNoteEditorView.inputTransactionGuarded }
+      generatedPrefixInputGuard = {
         snapSelectionOutsideBlockPrefixForInput()
       }
       addTextChangedListener(object : TextWatcher {
@@ -163,13 +163,13 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
           editText.clearPendingSelectedBackspace()
           emitInputTelemetry(
             "before-text-changed",
-            eventStart = start,
-            eventEnd = start + count,
-            removedCount = count,
+            rangeStart = start,
+            rangeEnd = start + count,
+            beforeCount = count,
             afterCount = after,
             textLength = s?.length
           )
-          recordReferenceRepairs(s, start, count, after)
+          recordReferenceRepairs(s ?: return, start, count, after)
         }
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -189,12 +189,12 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
           }
           emitInputTelemetry(
             "on-text-changed",
-            eventStart = start,
-            eventEnd = start + before,
-            removedText = changedText,
+            rangeStart = start,
+            rangeEnd = start + before,
+            replacementText = changedText,
             insertedText = changedText,
-            removedCount = before,
-            insertedCount = count,
+            beforeCount = before,
+            count = count,
             textLength = s?.length
           )
         }
@@ -241,7 +241,7 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
           }
         }
       })
-      setSelectionChangedListener { start, end ->
+      selectionChangedListener = { start, end ->
         val previousSelection = lastSelectionForSnapDirection
         lastSelectionForSnapDirection = start to end
         if (!isApplyingPresentation && !isRepairingReferenceEdit && !isSnappingSelection) {
@@ -275,8 +275,8 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
             lastSelectionForSnapDirection = safeSelection
             emitInputTelemetry(
               "selection-snapped",
-              selectionStart = safeSelection.first,
-              selectionEnd = safeSelection.second
+              requestedSelectionStart = safeSelection.first,
+              requestedSelectionEnd = safeSelection.second
             )
             emitSelectionChangeProtocol(safeSelection.first, safeSelection.second)
           } else {
@@ -746,7 +746,7 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
   fun setScrollEnabled(enabled: Boolean?) {
     // A null value disables scrolling.
     val shouldScroll = enabled ?: false
-    editText.setInternalScrollEnabled(shouldScroll)
+    editText.internalScrollEnabled = shouldScroll
     editText.isVerticalScrollBarEnabled = shouldScroll
     editText.isNestedScrollingEnabled = shouldScroll
     editText.overScrollMode = if (shouldScroll) View.OVER_SCROLL_IF_CONTENT_SCROLLS else View.OVER_SCROLL_NEVER

@@ -464,14 +464,14 @@ internal fun PrirebexNoteEditorView.applyPendingReferenceRepairs(editable: Edita
     pendingReferenceRestore = null
     if (editable != null && restore != null) {
         // Set only while this function changes the text, and cleared even if the edit throws.
-        repairingReferenceEdit = true
+        isRepairingReferenceEdit = true
         try {
             editable.insert(
                 restore.deletePosition.coerceIn(0, editable.length),
                 restore.deletedText,
             )
         } finally {
-            repairingReferenceEdit = false
+            isRepairingReferenceEdit = false
         }
         emitInputTelemetry(
             stage = "reference-guard-select",
@@ -491,7 +491,7 @@ internal fun PrirebexNoteEditorView.applyPendingReferenceRepairs(editable: Edita
     if (editable == null || ranges == null) return
     val restoredCaret = pendingReferenceRepairCaretBase
     var repairedCaret = restoredCaret
-    repairingReferenceEdit = true
+    isRepairingReferenceEdit = true
     try {
         // Deletes from the highest offset down so earlier deletions do not shift ranges still to
         // be deleted.
@@ -506,7 +506,7 @@ internal fun PrirebexNoteEditorView.applyPendingReferenceRepairs(editable: Edita
             }
         }
     } finally {
-        repairingReferenceEdit = false
+        isRepairingReferenceEdit = false
     }
     emitInputTelemetry(
         stage = "reference-guard",
@@ -618,7 +618,7 @@ internal fun PrirebexNoteEditorView.snapSelectionOutsideBlockPrefixForInput() {
         lastSelectionForSnapDirection,
     ) ?: return
     // Set only while the selection is moved here, and cleared even if setSelection throws.
-    snappingSelection = true
+    isSnappingSelection = true
     try {
         val length = editText.text?.length ?: 0
         val start = adjusted.first.coerceIn(0, length)
@@ -632,7 +632,7 @@ internal fun PrirebexNoteEditorView.snapSelectionOutsideBlockPrefixForInput() {
             requestedSelectionEnd = end,
         )
     } finally {
-        snappingSelection = false
+        isSnappingSelection = false
     }
 }
 

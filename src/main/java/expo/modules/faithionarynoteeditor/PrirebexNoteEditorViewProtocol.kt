@@ -208,9 +208,9 @@ fun PrirebexNoteEditorView.setSelection(
     )
     // Telemetry reports the raw requested bounds, not the clamped or snapped ones.
     emitInputTelemetry(
-        eventName = "set-selection",
-        selectionStart = start,
-        selectionEnd = end
+        stage = "set-selection",
+        requestedSelectionStart = start,
+        requestedSelectionEnd = end
     )
     emitCaretRectChangeIfNeeded()
     emitCommandAck(command, "setSelection", "applied")
@@ -249,17 +249,17 @@ fun PrirebexNoteEditorView.replaceSnapshot(
     textBufferDirty = true
     applyPresentation()
     emitInputTelemetry(
-        eventName = "replace-snapshot",
-        documentTextLength = text.length,
-        selectionStart = start,
-        selectionEnd = end
+        stage = "replace-snapshot",
+        textLength = text.length,
+        requestedSelectionStart = start,
+        requestedSelectionEnd = end
     )
     // Read after applyPresentation so it captures the buffer as presented.
     lastConfirmedNativeText = editText.text?.toString() ?: text
     emitCommandAck(command, "replaceSnapshot", "applied")
 }
 
-fun PrirebexNoteEditorView.requestSnapshot(command: Map<String, Any?>) {
+fun PrirebexNoteEditorView.requestSnapshot(command: Map<String, Any?>?) {
     if (!commandMatchesSession(command)) {
         emitCommandAck(command, "requestSnapshot", "rejected", "session-mismatch")
         return
@@ -347,13 +347,13 @@ fun PrirebexNoteEditorView.runDebugCompositionContract(): Map<String, Any?> {
     // Overwrites the view's marks with a bold mark on the first character while composing. The
     // next checks expect presentation to be deferred: text, selection and replacement count
     // unchanged.
-    marks = listOf(
+    setMarks(listOf(
         mapOf(
             "start" to 0,
             "end" to minOf(1, textBeforeFinish.length),
             "type" to "bold"
         )
-    )
+    ))
     applyPresentationIfNeeded()
 
     val textBeforeMarkPresentationFlush = editText.text?.toString().orEmpty()

@@ -5,8 +5,7 @@ package expo.modules.faithionarynoteeditor
  */
 internal object RequestSnapshot : kotlin.Function1<Array<Any?>, Unit> {
   override fun invoke(p1: Array<Any?>) {
-    requestSnapshot(
-      p1[0] as PrirebexNoteEditorView,
+    (p1[0] as PrirebexNoteEditorView).requestSnapshot(
       p1[1] as Map<String, Any?>?
     )
   }

@@ -6,8 +6,7 @@ package expo.modules.faithionarynoteeditor
 internal object SetSelection : kotlin.Function1<Array<Any?>, Unit> {
   override fun invoke(p1: Array<Any?>) {
     // toInt truncates toward zero, so 3.9 becomes 3; only Map itself is checked at runtime.
-    setSelection(
-      p1[0] as PrirebexNoteEditorView,
+    (p1[0] as PrirebexNoteEditorView).setSelection(
       (p1[1] as Number).toInt(),
       (p1[2] as Number).toInt(),
       p1[3] as Map<String, Any?>?
