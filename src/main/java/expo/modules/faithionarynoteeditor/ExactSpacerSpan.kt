@@ -2,11 +2,12 @@ package expo.modules.faithionarynoteeditor
 
 import android.graphics.Paint
 import android.text.style.LineHeightSpan
+import android.text.style.UpdateLayout
 
 /**
  * Makes the spacer's line exactly heightPx tall, with the baseline at its bottom.
  */
-internal class ExactSpacerSpan(private val heightPx: Int) : LineHeightSpan {
+internal class ExactSpacerSpan(private val heightPx: Int) : LineHeightSpan, UpdateLayout {
   override fun chooseHeight(
     text: CharSequence,
     start: Int,

@@ -2,12 +2,13 @@ package expo.modules.faithionarynoteeditor
 
 import android.graphics.Paint
 import android.text.style.LineHeightSpan
+import android.text.style.UpdateLayout
 import kotlin.math.roundToInt
 
 /**
  * Gives every line of its range the same height in px, keeping the baseline's share of it.
  */
-internal class FixedLineHeightSpan(private val heightPx: Int) : LineHeightSpan {
+internal class FixedLineHeightSpan(private val heightPx: Int) : LineHeightSpan, UpdateLayout {
   override fun chooseHeight(
     text: CharSequence,
     start: Int,

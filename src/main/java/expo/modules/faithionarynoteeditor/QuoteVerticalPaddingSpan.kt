@@ -3,6 +3,7 @@ package expo.modules.faithionarynoteeditor
 import android.graphics.Paint
 import android.text.Spanned
 import android.text.style.LineHeightSpan
+import android.text.style.UpdateLayout
 
 /**
  * Adds topPx above the first line of its block and bottomPx below the last.
@@ -10,7 +11,7 @@ import android.text.style.LineHeightSpan
 internal class QuoteVerticalPaddingSpan(
   private val topPx: Int,
   private val bottomPx: Int,
-) : LineHeightSpan {
+) : LineHeightSpan, UpdateLayout {
   override fun chooseHeight(
     text: CharSequence,
     start: Int,

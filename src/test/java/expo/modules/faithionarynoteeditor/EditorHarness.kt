@@ -1,6 +1,9 @@
 package expo.modules.faithionarynoteeditor
 
 import android.app.Activity
+import android.os.SystemClock
+import android.text.Spanned
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
@@ -38,4 +41,16 @@ internal class EditorHarness(props: Map<String, Any?> = emptyMap()) {
   fun events(name: String) = events.filter { it.first == name }.map { it.second }
 
   val text get() = field.text.toString()
+
+  inline fun <reified T> spans(): List<T> = (field.text as Spanned).let { it.getSpans(0, it.length, T::class.java).toList() }
+
+  fun lineHeights() = field.layout.let { layout -> (0 until layout.lineCount).map { layout.getLineBottom(it) - layout.getLineTop(it) } }
+
+  // A finger down and up at a point of the field, in px.
+  fun tap(x: Float, y: Float) {
+    val time = SystemClock.uptimeMillis()
+    field.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+    field.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0))
+    idle()
+  }
 }
