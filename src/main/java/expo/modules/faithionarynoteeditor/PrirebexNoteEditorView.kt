@@ -159,7 +159,8 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
           // here keeps those changes from being recorded or reported as native edits.
           if (isApplyingPresentation || isRepairingReferenceEdit) return
           pendingNativeEditBeforeText = s?.toString() ?: lastConfirmedNativeText
-          pendingNativeEditHadComposition = hasComposingText(editText.text)
+          // The IME drops the composing span before it replaces composed text: keep the tracked state.
+          pendingNativeEditHadComposition = hasComposingText(editText.text) || compositionWasActive
           editText.clearPendingSelectedBackspace()
           emitInputTelemetry(
             "before-text-changed",
