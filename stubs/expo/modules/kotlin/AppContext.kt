@@ -18,9 +18,7 @@ class AppContext(
   private val viewDefinitions = WeakHashMap<View, ViewDefinition>()
 
   fun loadModule(moduleClass: Class<out Module>): ModuleDefinitionData {
-    val module = moduleClass.getDeclaredConstructor().newInstance()
-    module.appContext = this
-    return module.definition()
+    return moduleClass.getDeclaredConstructor().newInstance().definition()
   }
 
   fun createView(module: ModuleDefinitionData, context: Context): View {
