@@ -192,10 +192,10 @@ internal fun PrirebexNoteEditorView.applyLineHeight() {
     return
   }
 
-  // A line height below the font size gives no extra spacing. For example, 24 and 16 give 8, while
-  // 14 and 16 give 0.
-  val extraLineSpacingSp = max(0f, lineHeightSp - currentFontSizeSp)
-  editText.setLineSpacing(extraLineSpacingSp, 1f)
+  // A line height below the font size gives no extra spacing. For example, 24 and 16 give 8sp (16px
+  // at density 2), while 14 and 16 give 0.
+  val extraLineSpacingPx = max(0f, lineHeightSp - currentFontSizeSp) * resources.displayMetrics.scaledDensity
+  editText.setLineSpacing(extraLineSpacingPx, 1f)
 }
 
 internal fun PrirebexNoteEditorView.applyBlockSpans(spannable: Spannable, contentLength: Int) {
@@ -458,12 +458,12 @@ internal fun PrirebexNoteEditorView.spacerSpanHeightPx(
   spanEnd: Int,
   contentLength: Int
 ): Int {
-  // For example, 20dp at density 2 targets 40px. With a line height of 24 and a font size of 16, 8
-  // is subtracted unless the span reaches the end, giving 32.
+  // For example, 20dp at density 2 targets 40px. With a line height of 24 and a font size of 16, 16px
+  // is subtracted unless the span reaches the end, giving 24.
   val targetHeightPx = max(1f, heightDp * resources.displayMetrics.density).toInt()
   val lineHeightSp = currentLineHeightSp ?: currentFontSizeSp
   // With no explicit line height this is 0, so no compensation applies.
-  val fontLineHeightPx = max(0f, lineHeightSp - currentFontSizeSp).toInt()
+  val fontLineHeightPx = (max(0f, lineHeightSp - currentFontSizeSp) * resources.displayMetrics.scaledDensity).toInt()
   val compensationPx = if (spanEnd >= contentLength) 0 else fontLineHeightPx
   return targetHeightPx - compensationPx
 }

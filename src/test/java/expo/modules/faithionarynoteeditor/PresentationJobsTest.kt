@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PresentationJobsTest {
@@ -24,6 +25,7 @@ class PresentationJobsTest {
     mapOf("start" to start.toDouble(), "end" to end.toDouble()) + more
 
   @Test
+  @Config(qualifiers = "xhdpi")
   fun `text and look props reach the field after the presentation pass`() {
     val editor = EditorHarness(mapOf("scrollEnabled" to true))
     editor.field.scrollTo(0, 50)
@@ -40,7 +42,7 @@ class PresentationJobsTest {
     assertEquals(0xff778899.toInt(), field.highlightColor)
     assertEquals(Typeface.create("serif", Typeface.NORMAL), field.typeface)
     assertEquals(20f * field.resources.displayMetrics.scaledDensity, field.textSize)
-    assertEquals(10f, field.lineSpacingExtra)
+    assertEquals(10f * field.resources.displayMetrics.scaledDensity, field.lineSpacingExtra)
     assertEquals(EditorInfo.IME_ACTION_DONE, field.imeOptions)
     assertFalse(field.isCursorVisible)
     assertTrue(field.isClickable && field.isLongClickable)

@@ -13,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PresentationRulesTest {
@@ -87,6 +88,7 @@ class PresentationRulesTest {
   }
 
   @Test
+  @Config(qualifiers = "xhdpi")
   fun `a spacer keeps its height on a line that gets extra line spacing`() {
     val editor = EditorHarness(mapOf(
       "text" to "a\n \nb", "fontSize" to 20.0, "lineHeight" to 30.0,
@@ -95,6 +97,6 @@ class PresentationRulesTest {
     val density = editor.field.resources.displayMetrics.density
     assertEquals((40 * density).toInt(), editor.lineHeights()[1])
     assertEquals((40 * density).toInt(), editor.view.spacerSpanHeightPx(40f, 5, 5))
-    assertEquals((40 * density).toInt() - 10, editor.view.spacerSpanHeightPx(40f, 4, 5))
+    assertEquals((40 * density).toInt() - (10 * density).toInt(), editor.view.spacerSpanHeightPx(40f, 4, 5))
   }
 }
