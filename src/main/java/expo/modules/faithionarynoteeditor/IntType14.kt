@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * A non-nullable Int type; each call rebuilds it through typeOf.
  */
-public object IntType14 : kotlin.Function0<KType> {
+object IntType14 : Function0<KType> {
   override fun invoke(): KType = typeOf<Int>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * The trailing ? makes this the nullable map type, unlike MapType19.
  */
-public object MapType16 : kotlin.Function0<KType> {
+object MapType16 : Function0<KType> {
   override fun invoke(): KType = typeOf<Map<String, Any?>?>()
 }

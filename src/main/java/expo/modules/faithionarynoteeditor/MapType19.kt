@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * A non-nullable map type, unlike MapType2, MapType10 and MapType16.
  */
-public object MapType19 : kotlin.Function0<KType> {
+object MapType19 : Function0<KType> {
   override fun invoke(): KType = typeOf<Map<String, Any?>>()
 }

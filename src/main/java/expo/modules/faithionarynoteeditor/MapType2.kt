@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * The trailing ? makes this the nullable map type, unlike MapType19.
  */
-public object MapType2 : kotlin.Function0<KType> {
+object MapType2 : Function0<KType> {
   override fun invoke(): KType = typeOf<Map<String, Any?>?>()
 }

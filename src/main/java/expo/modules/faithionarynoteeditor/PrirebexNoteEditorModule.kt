@@ -94,7 +94,7 @@ class PrirebexNoteEditorModule : Module() {
       )
       AsyncFunction("replaceSnapshot", ViewType12, StringType13, IntType14, IntType15, MapType16, body = ReplaceSnapshot)
       AsyncFunction("requestSnapshot", ViewType18, MapType19, body = RequestSnapshot)
-      AsyncFunction("runDebugCompositionContract", ViewTypeLambda11) { args ->
+      AsyncFunction("runDebugCompositionContract", ViewType11) { args ->
         (args[0] as PrirebexNoteEditorView).runDebugCompositionContract()
       }
       AsyncFunction(

@@ -3,7 +3,7 @@ package expo.modules.faithionarynoteeditor
 /**
  * The mode string, or null, is forwarded straight to the view.
  */
-internal object SetProtocolMode : kotlin.Function2<PrirebexNoteEditorView, String?, Unit> {
+internal object SetProtocolMode : Function2<PrirebexNoteEditorView, String?, Unit> {
   override fun invoke(view: PrirebexNoteEditorView, value: String?) {
     view.setProtocolMode(value)
   }

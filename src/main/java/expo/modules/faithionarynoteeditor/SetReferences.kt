@@ -3,7 +3,7 @@ package expo.modules.faithionarynoteeditor
 /**
  * Each reference is an untyped string-keyed map; a null list is forwarded as is.
  */
-internal object SetReferences : kotlin.Function2<PrirebexNoteEditorView, List<Map<String, Any?>>?, Unit> {
+internal object SetReferences : Function2<PrirebexNoteEditorView, List<Map<String, Any?>>?, Unit> {
   override fun invoke(view: PrirebexNoteEditorView, value: List<Map<String, Any?>>?) {
     view.setReferences(value)
   }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * A non-nullable String type; each call rebuilds it through typeOf.
  */
-public object StringType22 : kotlin.Function0<KType> {
+object StringType22 : Function0<KType> {
   override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Each call builds the view's KType through typeOf; nothing is cached here.
  */
-public object ViewType21 : kotlin.Function0<KType> {
+object ViewType21 : Function0<KType> {
   override fun invoke(): KType = typeOf<PrirebexNoteEditorView>()
 }
