@@ -113,10 +113,8 @@ object PrirebexNoteEditorDurableJournal {
     documentIdentity: String,
   ): List<StoredSnapshot> {
     val directory = documentDirectory(context, documentIdentity)
-    /**
-     * listFiles gives null when the directory cannot be listed, which becomes an empty list. Only
-     * files ending in .json are considered.
-     */
+    // listFiles gives null when the directory cannot be listed, which becomes an empty list. Only
+    // files ending in .json are considered.
     val candidates = directory.listFiles { file -> file.isFile && file.extension == "json" }.orEmpty()
     return candidates
       .mapNotNull { file ->
@@ -230,12 +228,12 @@ fun PrirebexNoteEditorView.readDurableSnapshots(documentIdentity: String): List<
   return PrirebexNoteEditorDurableJournal.read(context, documentIdentity)
 }
 
+/**
+ * Acknowledgement is scoped by the caller's document and operation identity.
+ */
 fun PrirebexNoteEditorView.acknowledgeDurableOperation(
   documentIdentity: String,
   operationId: String,
 ): Boolean {
-  /**
-   * Acknowledgement is scoped by the caller's document and operation identity.
-   */
   return PrirebexNoteEditorDurableJournal.acknowledge(context, documentIdentity, operationId)
 }
