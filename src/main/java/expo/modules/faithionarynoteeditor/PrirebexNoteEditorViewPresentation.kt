@@ -558,12 +558,10 @@ internal fun PrirebexNoteEditorView.emitLayoutMetricsIfNeeded() {
     val start = block.start.coerceIn(0, contentLength)
     val end = block.end.coerceIn(start, contentLength)
     if (end > start) {
-      val rawStartLine = layout.getLineForOffset(start)
+      val startLine = layout.getLineForOffset(start)
       // Uses the offset of the block's last character, so the line after a trailing character is
       // not included.
-      val rawEndLine = layout.getLineForOffset((end - 1).coerceAtLeast(start))
-      val startLine = rawStartLine
-      val endLine = rawEndLine
+      val endLine = layout.getLineForOffset((end - 1).coerceAtLeast(start))
       var visualLeft = Float.POSITIVE_INFINITY
       var visualRight = Float.NEGATIVE_INFINITY
       // The block's horizontal extent is the union of all its lines.
@@ -572,9 +570,9 @@ internal fun PrirebexNoteEditorView.emitLayoutMetricsIfNeeded() {
         visualRight = max(visualRight, layout.getLineRight(line))
       }
       val visibleX = leftInsetPx + editText.paddingLeft + visualLeft
-      val visibleY = topInsetPx + editText.paddingTop + layout.getLineTop(rawStartLine)
+      val visibleY = topInsetPx + editText.paddingTop + layout.getLineTop(startLine)
       val visibleWidth = max(0f, visualRight - visualLeft)
-      val visibleHeight = max(0, layout.getLineBottom(rawEndLine) - layout.getLineTop(rawStartLine))
+      val visibleHeight = max(0, layout.getLineBottom(endLine) - layout.getLineTop(startLine))
       blocks += mapOf(
         "id" to block.id,
         "x" to visibleX / density,

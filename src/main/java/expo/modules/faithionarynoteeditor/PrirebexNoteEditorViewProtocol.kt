@@ -179,9 +179,9 @@ fun PrirebexNoteEditorView.setSelection(
     // Negative bounds clamp to 0 and end never precedes start, e.g. (-3, -5) becomes (0, 0).
     val requestedStart = start.coerceAtLeast(0)
     val requestedEnd = end.coerceAtLeast(requestedStart)
-    val selectionEnd = editText.text?.length ?: currentText.length
+    val textLength = editText.text?.length ?: currentText.length
 
-    if (requestedEnd > selectionEnd) {
+    if (requestedEnd > textLength) {
         pendingSelectionIntentId = null
         emitCommandAck(command, "setSelection", "superseded", "selection-out-of-bounds")
         return
