@@ -536,7 +536,6 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
     markPresentationDirty(true)
   }
 
-  @Suppress("UNCHECKED_CAST")
   fun setMarks(marks: List<Map<String, Any?>>?) {
     // Entries missing start, end or type are silently dropped.
     val nextMarks = (marks ?: emptyList()).mapNotNull { raw ->
@@ -550,7 +549,6 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
     markPresentationDirty()
   }
 
-  @Suppress("UNCHECKED_CAST")
   fun setReferences(references: List<Map<String, Any?>>?) {
     val nextReferences = (references ?: emptyList()).mapNotNull { raw ->
       val id = raw["id"]?.toString()
@@ -591,7 +589,6 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
     }
   }
 
-  @Suppress("UNCHECKED_CAST")
   fun setBlocks(blocks: List<Map<String, Any?>>?) {
     val nextBlocks = (blocks ?: emptyList()).mapNotNull { raw ->
       val id = raw["id"]?.toString()
@@ -619,7 +616,6 @@ class PrirebexNoteEditorView(context: Context, appContext: AppContext) : ExpoVie
     markPresentationDirty()
   }
 
-  @Suppress("UNCHECKED_CAST")
   fun setSpacers(spacers: List<Map<String, Any?>>?) {
     val nextSpacers = (spacers ?: emptyList()).mapNotNull { raw ->
       val id = raw["id"]?.toString()
